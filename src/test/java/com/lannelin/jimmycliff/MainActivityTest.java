@@ -37,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,15 +66,23 @@ public class MainActivityTest {
     @After
     public void stopPlayerAndPollingThreads() throws InterruptedException {
         LoadingScreen.mp3 = null;
+        for (Thread thread : pollingThreads()) {
+            thread.interrupt();
+            thread.join();
+        }
+    }
+
+    private static Set<Thread> pollingThreads() {
+        Set<Thread> found = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
-                    thread.interrupt();
-                    thread.join();
+                    found.add(thread);
                     break;
                 }
             }
         }
+        return found;
     }
 
     private MainActivity player() {
@@ -155,10 +166,12 @@ public class MainActivityTest {
     @Test
     public void nextAndPreviousMoveThroughTheList() {
         player();
+        MediaPlayer first = LoadingScreen.mp3;
 
         click(R.id.mNext);
         assertEquals(TITLES[1], title());
         assertEquals(R.raw.t2, shadowOf(LoadingScreen.mp3).getSourceResId());
+        assertEquals(State.END, shadowOf(first).getState());
         click(R.id.mPrevious);
         assertEquals(TITLES[0], title());
         assertTrue(LoadingScreen.mp3.isPlaying());
@@ -214,28 +227,37 @@ public class MainActivityTest {
     public void theNextTrackPlaysWhenOneEnds() {
         player();
         click(R.id.mPlay);
+        MediaPlayer first = LoadingScreen.mp3;
 
         idle(DURATION);
         assertEquals(TITLES[1], title());
         assertEquals(R.raw.t2, shadowOf(LoadingScreen.mp3).getSourceResId());
         assertTrue(LoadingScreen.mp3.isPlaying());
+        assertEquals(State.END, shadowOf(first).getState());
 
         idle(DURATION);
         assertEquals(TITLES[2], title());
     }
 
     @Test
-    public void playbackStopsAfterTheLastTrack() {
+    public void playbackStopsAfterTheLastTrackAndPlayStartsItAgain() {
         player();
         tapRow(13);
+        MediaPlayer ended = LoadingScreen.mp3;
 
         idle(DURATION);
         assertEquals(TITLES[14], title());
         assertTrue(LoadingScreen.mp3.isPlaying());
+        assertEquals(State.END, shadowOf(ended).getState());
+        shadowOf(LoadingScreen.mp3).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         idle(DURATION);
         assertEquals(TITLES[14], title());
         assertFalse(LoadingScreen.mp3.isPlaying());
+
+        click(R.id.mPlay);
+        assertTrue(LoadingScreen.mp3.isPlaying());
+        assertEquals(R.raw.t15, shadowOf(LoadingScreen.mp3).getSourceResId());
     }
 
     private Menu optionsMenu() {
@@ -285,17 +307,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void comingBackKeepsTheMusicAndShowsIt() {
-        player();
+    public void recreatingKeepsTheMusicAndShowsItWithOnePollingThread() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(R.id.mNext);
         MediaPlayer playing = LoadingScreen.mp3;
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = controller.recreate().get();
 
         assertSame(playing, LoadingScreen.mp3);
         assertTrue(playing.isPlaying());
         assertEquals(DURATION, seekBar().getMax());
         assertEquals(R.drawable.ic_media_pause, playIcon());
+        Thread.sleep(2000);
+        assertEquals(1, pollingThreads().size());
     }
 
     @Test
